@@ -15,16 +15,19 @@ import io.quarkus.jackson.runtime.JacksonRecorder;
 import io.quarkus.oidc.runtime.OidcRecorder;
 import io.quarkus.resteasy.runtime.standalone.ResteasyStandaloneRecorder;
 import io.quarkus.runtime.Application;
+import io.quarkus.runtime.BlockingOperationRecorder;
 import io.quarkus.runtime.LaunchMode;
 import io.quarkus.runtime.Quarkus;
 import io.quarkus.runtime.RuntimeValue;
 import io.quarkus.runtime.ShutdownContext;
 import io.quarkus.runtime.StartupContext;
-import io.quarkus.runtime.configuration.ConfigUtils;
 import io.quarkus.runtime.configuration.QuarkusConfigFactory;
 import io.quarkus.runtime.generated.Config;
 import io.quarkus.runtime.logging.LoggingSetupRecorder;
+import io.quarkus.runtime.shutdown.ShutdownListener;
+import io.quarkus.runtime.shutdown.ShutdownRecorder;
 import io.quarkus.smallrye.context.runtime.SmallRyeContextPropagationRecorder;
+import io.quarkus.smallrye.health.runtime.ShutdownReadinessListener;
 import io.quarkus.smallrye.openapi.runtime.OpenApiRecorder;
 import io.quarkus.smallrye.reactivemessaging.runtime.SmallRyeReactiveMessagingRecorder;
 import io.quarkus.swaggerui.runtime.SwaggerUiRecorder;
@@ -32,7 +35,6 @@ import io.quarkus.vertx.core.runtime.VertxCoreRecorder;
 import io.quarkus.vertx.http.runtime.StaticResourcesRecorder;
 import io.quarkus.vertx.http.runtime.cors.CORSRecorder;
 import io.quarkus.vertx.http.runtime.security.HttpSecurityRecorder;
-import io.smallrye.config.SmallRyeConfig;
 import io.vertx.core.Vertx;
 
 import java.net.URI;
@@ -50,6 +52,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
+import org.eclipse.microprofile.config.spi.ConfigProviderResolver;
 import org.jboss.resteasy.core.ResteasyDeploymentImpl;
 
 /**
@@ -79,11 +82,9 @@ public class ApplicationImpl extends Application {
 
     private void runSteps(String[] args) throws Exception {
         Timing.staticInitStarted(false);
-        // a production build supplies quarkus.http.host=0.0.0.0 among its run-time defaults
-        SmallRyeConfig config = ConfigUtils.configBuilder(true, LaunchMode.NORMAL)
-                .withDefaultValue("quarkus.http.host", "0.0.0.0").build();
-        QuarkusConfigFactory.setConfig(config);
-        Config.init(config);
+        QuarkusConfigFactory.setConfig(Config.init());
+        // drop a configuration read before this one, so that every reader gets the one just set
+        ConfigProviderResolver.instance().releaseConfig(ConfigProviderResolver.instance().getConfig());
         new LoggingSetupRecorder().initializeLogging(Config.LogConfig, Config.LogBuildTimeConfig,
                 Config.ConsoleRuntimeConfig, false, null, List.of(), List.of(), List.of(),
                 new RuntimeValue<>(Optional.empty()), LaunchMode.NORMAL);
@@ -99,6 +100,7 @@ public class ApplicationImpl extends Application {
         new VertxHttpProcessor$bodyHandler1204734842().deploy(context);
 
         VertxCoreRecorder vertx = new VertxCoreRecorder();
+        new BlockingOperationRecorder().control(List.of(vertx.detector()));
         context.putValue("proxykey26", vertx.createThreadFactory(LaunchMode.NORMAL));
         context.putValue("proxykey34", vertx.executionContextHandler());
         context.putValue("proxykey36", vertx.calculateEventLoopThreads(Config.VertxConfiguration));
@@ -132,6 +134,8 @@ public class ApplicationImpl extends Application {
         context.putValue("proxykey128", staticResources.start());
         new VertxHttpProcessor$finalizeRouter748574549().deploy(context);
         new VertxHttpProcessor$openSocket_2064782366().deploy(context);
+        new ShutdownRecorder().setListeners(List.of((ShutdownListener) context.getValue("proxykey137"),
+                new ShutdownReadinessListener()), Config.ShutdownConfig);
         Timing.printStartupTime("startup-steps", "1.0", "2.3.1.Final", "", "prod", false, false);
     }
 

@@ -41,13 +41,42 @@ public class BeanGenerator {
     static final String[] BEANS = {
             "io.quarkus.vertx.http.runtime.CurrentVertxRequest",
             "io.quarkus.vertx.http.runtime.CurrentRequestProducer",
-            // qualifiers of the synthetic beans
+            "io.quarkus.vertx.runtime.VertxProducer",
+            "io.smallrye.config.inject.ConfigProducer",
+            "io.quarkus.smallrye.context.runtime.SmallRyeContextPropagationProvider",
+            "io.smallrye.health.SmallRyeHealthReporter",
+            "io.smallrye.health.registry.LivenessHealthRegistry",
+            "io.smallrye.health.registry.ReadinessHealthRegistry",
+            "io.smallrye.health.registry.WellnessHealthRegistry",
+            "io.smallrye.health.registry.StartupHealthRegistry",
+            "io.quarkus.smallrye.health.runtime.QuarkusAsyncHealthCheckFactory",
+            "io.quarkus.smallrye.health.runtime.ShutdownReadinessCheck",
+            "io.quarkus.vertx.http.runtime.security.HttpAuthenticator",
+            "io.quarkus.vertx.http.runtime.security.HttpAuthorizer",
+            "io.quarkus.vertx.http.runtime.security.PathMatchingHttpSecurityPolicy",
+            "io.quarkus.security.runtime.IdentityProviderManagerCreator",
+            "io.quarkus.security.runtime.SecurityIdentityAssociation",
+            "io.quarkus.security.runtime.SecurityIdentityProxy",
+            "io.quarkus.security.spi.runtime.AuthorizationController",
+            "io.quarkus.oidc.runtime.OidcAuthenticationMechanism",
+            "io.quarkus.oidc.runtime.OidcIdentityProvider",
+            "io.quarkus.oidc.runtime.DefaultTenantConfigResolver",
+            "io.quarkus.oidc.runtime.DefaultTokenStateManager",
+            "io.quarkus.oidc.runtime.OidcJsonWebTokenProducer",
+            "io.quarkus.oidc.runtime.OidcTokenCredentialProducer",
+            // qualifiers
+            "org.eclipse.microprofile.config.inject.ConfigProperty",
+            "org.eclipse.microprofile.health.Liveness",
+            "org.eclipse.microprofile.health.Readiness",
+            "org.eclipse.microprofile.health.Startup",
+            "io.smallrye.health.api.Wellness",
+            "io.smallrye.health.api.HealthGroup",
             "io.quarkus.netty.MainEventLoopGroup",
             "io.quarkus.netty.BossEventLoopGroup",
             "io.quarkus.runtime.annotations.CommandLineArguments",
     };
 
-    /** The synthetic beans the supplier maps of the two SyntheticBeansProcessor steps feed: type, then qualifier. */
+    /** The synthetic beans the supplier maps of the two SyntheticBeansProcessor steps feed: class, qualifier, array type. */
     static final String[][] SYNTHETIC = {
             { "io.vertx.core.Vertx" },
             { "io.vertx.ext.web.Router" },
@@ -60,7 +89,7 @@ public class BeanGenerator {
             { "io.quarkus.oidc.runtime.DefaultTokenIntrospectionUserInfoCache" },
             { "io.quarkus.smallrye.reactivemessaging.runtime.SmallRyeReactiveMessagingRecorder$SmallRyeReactiveMessagingContext" },
             { "io.quarkus.jackson.runtime.JacksonConfigSupport" },
-            { "java.lang.Object", "io.quarkus.runtime.annotations.CommandLineArguments", "java.lang.String[]" },
+            { "java.lang.Object", "io.quarkus.runtime.annotations.CommandLineArguments", "java.lang.String" },
     };
 
     public static void main(String[] args) throws Exception {
@@ -97,8 +126,10 @@ public class BeanGenerator {
                 configurator.addQualifier(qualifier);
                 qualifiers = "[" + qualifier + "]";
             }
-            configurator.addType(bean.length > 2 ? ArrayType.create(Type.create(DotName.createSimple("java.lang.String"), Type.Kind.CLASS), 1)
-                    : Type.create(DotName.createSimple(bean[0]), Type.Kind.CLASS));
+            configurator.addType(DotName.createSimple(bean[0]));
+            if (bean.length > 2) {
+                configurator.addType(ArrayType.create(Type.create(DotName.createSimple(bean[2]), Type.Kind.CLASS), 1));
+            }
             String id = bean[0].replace('.', '_') + "_" + sha1(qualifiers);
             configurator.scope(Singleton.class).unremovable().creator(method -> {
                 ResultHandle map = method.readStaticField(FieldDescriptor.of(ArcRecorder.class, "supplierMap", Map.class));

@@ -1,24 +1,77 @@
 package io.quarkus.runner;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
+import io.netty.channel.EventLoopGroup;
+import io.quarkus.arc.Arc;
+import io.quarkus.netty.MainEventLoopGroup;
+import io.quarkus.runtime.annotations.CommandLineArguments;
+import io.quarkus.vertx.core.runtime.VertxCoreRecorder;
+import io.vertx.core.Vertx;
+import io.vertx.core.impl.VertxInternal;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import javax.enterprise.util.AnnotationLiteral;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+/** Starts the service in this JVM through ApplicationImpl, as Quarkus.run does. */
 class StartupTest {
 
-    @Test
-    void startsAndAnswersOnTheConfiguredPort() throws Exception {
+    static final String[] ARGS = { "--mode", "test" };
+    static ApplicationImpl application;
+
+    @BeforeAll
+    static void start() {
         System.setProperty("quarkus.http.port", "8091");
-        ApplicationImpl application = new ApplicationImpl();
-        application.start(new String[0]);
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8091/q/health/live").openConnection();
-            assertTrue(connection.getResponseCode() > 0);
-        } finally {
-            application.stop();
-        }
+        application = new ApplicationImpl();
+        application.start(ARGS);
+    }
+
+    @AfterAll
+    static void stop() {
+        application.stop();
+    }
+
+    static HttpResponse<String> get(String path) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:8091" + path)).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void healthIsComputedBySmallRyeHealth() throws Exception {
+        HttpResponse<String> response = get("/q/health/ready");
+        assertEquals(200, response.statusCode());
+        assertTrue(response.headers().firstValue("content-type").orElse("").startsWith("application/json"));
+        assertTrue(response.body().replaceAll("\\s", "").matches("\\{\"status\":\"UP\",\"checks\":\\[.*GracefulShutdown.*]}"),
+                response.body());
+    }
+
+    @Test
+    void syntheticBeansAreWhatTheStepsStored() {
+        Vertx vertx = Arc.container().instance(Vertx.class).get();
+        assertSame(VertxCoreRecorder.getVertx().get(), vertx);
+        assertSame(((VertxInternal) vertx).getEventLoopGroup(),
+                Arc.container().instance(EventLoopGroup.class, MainEventLoopGroup.Literal.INSTANCE).get());
+        assertArrayEquals(ARGS, (String[]) Arc.container().instance(Object.class,
+                new AnnotationLiteral<CommandLineArguments>() {
+                }).get());
+    }
+
+    @Test
+    void unknownPathsFallToTheJaxRsHandler() throws Exception {
+        HttpResponse<String> response = get("/no/such/path");
+        assertEquals(404, response.statusCode());
+        assertTrue(response.body().contains("RESTEASY"), response.body());
+        assertEquals(404, get("/").statusCode());
     }
 }

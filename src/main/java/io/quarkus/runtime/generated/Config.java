@@ -4,12 +4,14 @@ import io.quarkus.jackson.runtime.JacksonBuildTimeConfig;
 import io.quarkus.oidc.runtime.OidcConfig;
 import io.quarkus.resteasy.runtime.ResteasyVertxConfig;
 import io.quarkus.runtime.LiveReloadConfig;
+import io.quarkus.runtime.LaunchMode;
 import io.quarkus.runtime.ThreadPoolConfig;
 import io.quarkus.runtime.TlsConfig;
 import io.quarkus.runtime.annotations.ConfigGroup;
 import io.quarkus.runtime.annotations.ConfigItem;
 import io.quarkus.runtime.annotations.ConfigRoot;
 import io.quarkus.runtime.annotations.ConvertWith;
+import io.quarkus.runtime.configuration.ConfigUtils;
 import io.quarkus.runtime.configuration.HyphenateEnumConverter;
 import io.quarkus.runtime.console.ConsoleRuntimeConfig;
 import io.quarkus.runtime.logging.LogBuildTimeConfig;
@@ -20,7 +22,6 @@ import io.quarkus.swaggerui.runtime.SwaggerUiRuntimeConfig;
 import io.quarkus.vertx.core.runtime.config.VertxConfiguration;
 import io.quarkus.vertx.http.runtime.HttpBuildTimeConfig;
 import io.quarkus.vertx.http.runtime.HttpConfiguration;
-import io.smallrye.common.expression.Expression;
 import io.smallrye.config.Converters;
 import io.smallrye.config.SmallRyeConfig;
 
@@ -34,7 +35,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.OptionalInt;
 import java.util.OptionalLong;
@@ -65,7 +65,18 @@ public class Config {
     public static LogBuildTimeConfig LogBuildTimeConfig;
     public static ConsoleRuntimeConfig ConsoleRuntimeConfig;
 
-    public static void init(SmallRyeConfig config) {
+    /** The defaults of every item read, as a production build gives them to the run-time configuration. */
+    static final Map<String, String> DEFAULTS = new HashMap<>(Map.of("quarkus.http.host", "0.0.0.0"));
+
+    /** Builds the run-time configuration with the items' defaults, fills the roots from it and returns it. */
+    public static SmallRyeConfig init() {
+        fill(ConfigUtils.configBuilder(true, LaunchMode.NORMAL).build());
+        SmallRyeConfig config = ConfigUtils.configBuilder(true, LaunchMode.NORMAL).withDefaultValues(DEFAULTS).build();
+        fill(config);
+        return config;
+    }
+
+    static void fill(SmallRyeConfig config) {
         ThreadPoolConfig = root(config, ThreadPoolConfig.class);
         VertxConfiguration = root(config, VertxConfiguration.class);
         HttpConfiguration_2 = root(config, HttpConfiguration.class);
@@ -160,14 +171,16 @@ public class Config {
             }
             return map;
         }
-        String value = config.getConfigValue(key).getValue();
-        if (value == null && !defaultValue.equals(ConfigItem.NO_DEFAULT)) {
-            value = !defaultValue.contains("${") ? defaultValue
-                    : Expression.compile(defaultValue).evaluate((c, b) -> b.append(config.getValue(c.getKey(), String.class)));
+        if (!defaultValue.equals(ConfigItem.NO_DEFAULT)) {
+            DEFAULTS.put(key, defaultValue);
         }
         try {
-            return config.convertValue(key, value, converter(config, type, field));
-        } catch (NoSuchElementException e) {
+            return config.getValue(key, converter(config, type, field));
+        } catch (RuntimeException e) {
+            // an absent item is left at its type's empty value; a set value that does not convert is an error
+            if (config.getConfigValue(key).getValue() != null) {
+                throw e;
+            }
             return raw == boolean.class ? Boolean.FALSE : raw.isPrimitive() ? config.convert("0", raw) : null;
         }
     }
