@@ -117,8 +117,11 @@ public class ApplicationImpl extends Application {
         context.putValue("proxykey63", oidc.setup(Config.OidcConfig, vertxSupplier, Config.TlsConfig));
         context.putValue("proxykey65", oidc.setupTokenCache(Config.OidcConfig, vertxSupplier));
         new SyntheticBeansProcessor$initRuntime_975230615().deploy(context);
+        // no security scheme is added to the OpenAPI document automatically
+        arc.initRuntimeSupplierBeans(Map.of("org_eclipse_microprofile_openapi_OASFilter_97d170e1550eee4afc0af065b78cda302a97674c",
+                new OpenApiRecorder().autoSecurityFilterSupplier(null)));
 
-        context.putValue("proxykey61", new SwaggerUiRecorder().handler(null, "/swagger-ui", Config.SwaggerUiRuntimeConfig));
+        context.putValue("proxykey61", new SwaggerUiRecorder().handler(BuildGenerator.SWAGGER_UI, "/swagger-ui", Config.SwaggerUiRuntimeConfig));
         context.putValue("proxykey81", new OpenApiRecorder().handler(Config.OpenApiRuntimeConfig, Config.HttpConfiguration_2));
         ResteasyStandaloneRecorder resteasy = new ResteasyStandaloneRecorder();
         resteasy.staticInit(new ResteasyDeploymentImpl(), "/");

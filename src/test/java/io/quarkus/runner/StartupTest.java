@@ -68,6 +68,23 @@ class StartupTest {
     }
 
     @Test
+    void openApiDocumentIsServedAsYamlOrJson() throws Exception {
+        HttpResponse<String> yaml = get("/swagger");
+        assertEquals(200, yaml.statusCode());
+        assertTrue(yaml.body().contains("openapi: 3."), yaml.body());
+        assertTrue(get("/swagger?format=json").body().contains("\"openapi\" : \"3."));
+    }
+
+    @Test
+    void swaggerUiPointsAtTheDocument() throws Exception {
+        assertEquals(302, get("/swagger-ui").statusCode());
+        HttpResponse<String> page = get("/swagger-ui/");
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("url: '/swagger'"), page.body());
+        assertEquals(200, get("/swagger-ui/swagger-ui-bundle.js").statusCode());
+    }
+
+    @Test
     void unknownPathsFallToTheJaxRsHandler() throws Exception {
         HttpResponse<String> response = get("/no/such/path");
         assertEquals(404, response.statusCode());

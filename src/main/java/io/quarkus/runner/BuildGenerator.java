@@ -10,9 +10,22 @@ import io.quarkus.gizmo.FieldDescriptor;
 import io.quarkus.gizmo.MethodDescriptor;
 import io.quarkus.gizmo.ResultHandle;
 
+import io.quarkus.smallrye.openapi.runtime.OpenApiConstants;
+import io.smallrye.openapi.api.OpenApiConfig;
+import io.smallrye.openapi.api.OpenApiConfigImpl;
+import io.smallrye.openapi.api.OpenApiDocument;
+import io.smallrye.openapi.runtime.OpenApiProcessor;
+import io.smallrye.openapi.runtime.io.Format;
+import io.smallrye.openapi.runtime.io.OpenApiSerializer;
+import io.smallrye.openapi.ui.IndexHtmlCreator;
+import io.smallrye.openapi.ui.Option;
+
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -20,9 +33,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import javax.inject.Singleton;
 
+import org.eclipse.microprofile.config.ConfigProvider;
 import org.jboss.jandex.AnnotationInstance;
 import org.jboss.jandex.ArrayType;
 import org.jboss.jandex.DotName;
@@ -31,11 +46,17 @@ import org.jboss.jandex.Indexer;
 import org.jboss.jandex.Type;
 
 /**
- * Build-time step (run by Maven after compiling, with arc-processor on its class path only): writes
- * the ArC bean classes and their ComponentsProvider service file into the class output given as the
- * first argument.
+ * Build-time step (run by Maven after compiling, with arc-processor and the OpenAPI scanner and UI on
+ * its class path only): writes into the class output given as the first argument the OpenAPI document
+ * of the application's classes, the Swagger UI files, and the ArC bean classes with their
+ * ComponentsProvider service file.
  */
-public class BeanGenerator {
+public class BuildGenerator {
+
+    /** Where the Swagger UI files stand on the class path, as the UI handler is given it. */
+    public static final String SWAGGER_UI = "META-INF/swagger-ui-files";
+
+    static final String OPENAPI_SERVICE = "io.quarkus.smallrye.openapi.runtime.OpenApiDocumentService";
 
     /** The library beans the steps, their handlers and the filters look up, as their extensions register them. */
     static final String[] BEANS = {
@@ -64,6 +85,7 @@ public class BeanGenerator {
             "io.quarkus.oidc.runtime.DefaultTokenStateManager",
             "io.quarkus.oidc.runtime.OidcJsonWebTokenProducer",
             "io.quarkus.oidc.runtime.OidcTokenCredentialProducer",
+            OPENAPI_SERVICE,
             // qualifiers
             "org.eclipse.microprofile.config.inject.ConfigProperty",
             "org.eclipse.microprofile.health.Liveness",
@@ -90,11 +112,40 @@ public class BeanGenerator {
             { "io.quarkus.smallrye.reactivemessaging.runtime.SmallRyeReactiveMessagingRecorder$SmallRyeReactiveMessagingContext" },
             { "io.quarkus.jackson.runtime.JacksonConfigSupport" },
             { "java.lang.Object", "io.quarkus.runtime.annotations.CommandLineArguments", "java.lang.String" },
+            // fed by the start, as the OpenAPI extension does
+            { "org.eclipse.microprofile.openapi.OASFilter" },
     };
 
     public static void main(String[] args) throws Exception {
         Path output = Path.of(args[0]);
-        ClassLoader loader = BeanGenerator.class.getClassLoader();
+        ClassLoader loader = BuildGenerator.class.getClassLoader();
+        Indexer application = new Indexer();
+        try (Stream<Path> files = Files.walk(output)) {
+            for (Path file : (Iterable<Path>) files.filter(file -> file.toString().endsWith(".class"))::iterator) {
+                try (InputStream in = Files.newInputStream(file)) {
+                    application.index(in);
+                }
+            }
+        }
+        OpenApiConfig config = new OpenApiConfigImpl(ConfigProvider.getConfig());
+        OpenApiDocument document = OpenApiDocument.INSTANCE;
+        document.reset();
+        document.config(config);
+        document.modelFromAnnotations(OpenApiProcessor.modelFromAnnotations(config, loader, application.complete()));
+        document.initialize();
+        for (Format format : Format.values()) {
+            write(output.resolve(OpenApiConstants.BASE_NAME + format), OpenApiSerializer.serialize(document.get(), format).getBytes(StandardCharsets.UTF_8));
+        }
+
+        Path ui = output.resolve(SWAGGER_UI);
+        try (FileSystem jar = FileSystems.newFileSystem(loader.getResource("META-INF/resources/openapi-ui").toURI(), Map.of());
+                Stream<Path> files = Files.list(jar.getPath("META-INF/resources/openapi-ui"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                write(ui.resolve(file.getFileName().toString()), Files.readAllBytes(file));
+            }
+        }
+        write(ui.resolve("index.html"), IndexHtmlCreator.createIndexHtml(new HashMap<>(Map.of(Option.url, "/swagger"))));
+
         Indexer indexer = new Indexer();
         for (String bean : BEANS) {
             try (InputStream in = loader.getResourceAsStream(bean.replace('.', '/') + ".class")) {
@@ -105,14 +156,16 @@ public class BeanGenerator {
         BeanProcessor.builder()
                 .setApplicationIndex(index)
                 .setBeanArchiveIndex(BeanArchives.buildBeanArchiveIndex(loader, new HashMap<>(), index))
-                .addBeanRegistrar(BeanGenerator::registerSynthetic)
-                .setOutput(resource -> {
-                    Path file = output.resolve(resource.getType() == ResourceOutput.Resource.Type.SERVICE_PROVIDER
-                            ? "META-INF/services/" + resource.getName()
-                            : resource.getName() + ".class");
-                    Files.createDirectories(file.getParent());
-                    Files.write(file, resource.getData());
+                .addBeanRegistrar(BuildGenerator::registerSynthetic)
+                // its constructor takes parameters, so it is served without a client proxy
+                .addAnnotationTransformer(context -> {
+                    if (context.isClass() && context.getTarget().asClass().name().toString().equals(OPENAPI_SERVICE)) {
+                        context.transform().removeAll().add(Singleton.class).done();
+                    }
                 })
+                .setOutput(resource -> write(output.resolve(resource.getType() == ResourceOutput.Resource.Type.SERVICE_PROVIDER
+                        ? "META-INF/services/" + resource.getName()
+                        : resource.getName() + ".class"), resource.getData()))
                 .build().process();
     }
 
@@ -137,6 +190,11 @@ public class BeanGenerator {
                 method.returnValue(method.invokeInterfaceMethod(MethodDescriptor.ofMethod(Supplier.class, "get", Object.class), supplier));
             }).done();
         }
+    }
+
+    static void write(Path file, byte[] data) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.write(file, data);
     }
 
     static String sha1(String value) throws IllegalStateException {
