@@ -34,7 +34,12 @@ import io.quarkus.swaggerui.runtime.SwaggerUiRecorder;
 import io.quarkus.vertx.core.runtime.VertxCoreRecorder;
 import io.quarkus.vertx.http.runtime.StaticResourcesRecorder;
 import io.quarkus.vertx.http.runtime.cors.CORSRecorder;
+import io.quarkus.vertx.http.runtime.security.AuthenticatedHttpSecurityPolicy;
+import io.quarkus.vertx.http.runtime.security.DenySecurityPolicy;
+import io.quarkus.vertx.http.runtime.security.HttpSecurityPolicy;
 import io.quarkus.vertx.http.runtime.security.HttpSecurityRecorder;
+import io.quarkus.vertx.http.runtime.security.PermitSecurityPolicy;
+import io.quarkus.vertx.http.runtime.security.RolesAllowedHttpSecurityPolicy;
 import io.vertx.core.Vertx;
 
 import java.net.URI;
@@ -43,6 +48,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -51,6 +57,8 @@ import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
+
+import sun.misc.Signal;
 
 import org.eclipse.microprofile.config.spi.ConfigProviderResolver;
 import org.jboss.resteasy.core.ResteasyDeploymentImpl;
@@ -68,6 +76,8 @@ public class ApplicationImpl extends Application {
     }
 
     public static void main(String[] args) {
+        // SIGTERM asks for the same orderly stop as Quarkus.asyncExit, which exits with code 0
+        Signal.handle(new Signal("TERM"), signal -> Quarkus.asyncExit());
         Quarkus.run(args);
     }
 
@@ -95,8 +105,14 @@ public class ApplicationImpl extends Application {
         context.putValue("proxykey116", new SmallRyeReactiveMessagingRecorder().createContext(List.of(), List.of(), List.of(), List.of()));
         context.putValue("proxykey74", new JacksonRecorder().jacksonConfigSupport(Config.JacksonBuildTimeConfig));
         new SyntheticBeansProcessor$initStatic1190120725().deploy(context);
+        // the built-in HTTP security policies and the configured role policies, by name
+        Map<String, Supplier<HttpSecurityPolicy>> policies = new HashMap<>(Map.of("deny", () -> DenySecurityPolicy.INSTANCE,
+                "permit", PermitSecurityPolicy::new, "authenticated", AuthenticatedHttpSecurityPolicy::new));
+        Config.HttpBuildTimeConfig.auth.rolePolicy.forEach((name, policy) -> policies.put(name, () -> new RolesAllowedHttpSecurityPolicy(policy.rolesAllowed)));
         ArcRecorder arc = new ArcRecorder();
-        context.putValue("proxykey124", arc.initBeanContainer(arc.getContainer(shutdown), List.of()));
+        HttpSecurityRecorder security = new HttpSecurityRecorder();
+        context.putValue("proxykey124", arc.initBeanContainer(arc.getContainer(shutdown),
+                List.of(security.initPermissions(Config.HttpBuildTimeConfig, policies))));
         new VertxHttpProcessor$bodyHandler1204734842().deploy(context);
 
         VertxCoreRecorder vertx = new VertxCoreRecorder();
@@ -111,7 +127,6 @@ public class ApplicationImpl extends Application {
         new VertxHttpProcessor$preinitializeRouter_1141331088().deploy(context);
 
         context.putValue("proxykey48", new SmallRyeContextPropagationRecorder().initializeManagedExecutor(executor));
-        HttpSecurityRecorder security = new HttpSecurityRecorder();
         context.putValue("proxykey50", security.setupBasicAuth(Config.HttpBuildTimeConfig));
         OidcRecorder oidc = new OidcRecorder();
         context.putValue("proxykey63", oidc.setup(Config.OidcConfig, vertxSupplier, Config.TlsConfig));

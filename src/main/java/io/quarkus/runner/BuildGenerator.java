@@ -9,6 +9,7 @@ import io.quarkus.arc.runtime.ArcRecorder;
 import io.quarkus.gizmo.FieldDescriptor;
 import io.quarkus.gizmo.MethodDescriptor;
 import io.quarkus.gizmo.ResultHandle;
+import io.quarkus.runtime.util.HashUtil;
 
 import io.quarkus.smallrye.openapi.runtime.OpenApiConstants;
 import io.smallrye.openapi.api.OpenApiConfig;
@@ -22,13 +23,11 @@ import io.smallrye.openapi.ui.Option;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +62,7 @@ public class BuildGenerator {
             "io.quarkus.vertx.http.runtime.CurrentVertxRequest",
             "io.quarkus.vertx.http.runtime.CurrentRequestProducer",
             "io.quarkus.vertx.runtime.VertxProducer",
+            "io.quarkus.jackson.runtime.ObjectMapperProducer",
             "io.smallrye.config.inject.ConfigProducer",
             "io.quarkus.smallrye.context.runtime.SmallRyeContextPropagationProvider",
             "io.smallrye.health.SmallRyeHealthReporter",
@@ -98,7 +98,7 @@ public class BuildGenerator {
             "io.quarkus.runtime.annotations.CommandLineArguments",
     };
 
-    /** The synthetic beans the supplier maps of the two SyntheticBeansProcessor steps feed: class, qualifier, array type. */
+    /** The synthetic beans the supplier maps of the two SyntheticBeansProcessor steps feed: class, qualifier, another type. */
     static final String[][] SYNTHETIC = {
             { "io.vertx.core.Vertx" },
             { "io.vertx.ext.web.Router" },
@@ -106,12 +106,12 @@ public class BuildGenerator {
             { "io.netty.channel.EventLoopGroup", "io.quarkus.netty.MainEventLoopGroup" },
             { "io.netty.channel.EventLoopGroup", "io.quarkus.netty.BossEventLoopGroup" },
             { "io.smallrye.context.SmallRyeManagedExecutor" },
-            { "io.quarkus.vertx.http.runtime.security.BasicAuthenticationMechanism" },
+            { "io.quarkus.vertx.http.runtime.security.BasicAuthenticationMechanism", "", "io.quarkus.vertx.http.runtime.security.HttpAuthenticationMechanism" },
             { "io.quarkus.oidc.runtime.TenantConfigBean" },
             { "io.quarkus.oidc.runtime.DefaultTokenIntrospectionUserInfoCache" },
             { "io.quarkus.smallrye.reactivemessaging.runtime.SmallRyeReactiveMessagingRecorder$SmallRyeReactiveMessagingContext" },
             { "io.quarkus.jackson.runtime.JacksonConfigSupport" },
-            { "java.lang.Object", "io.quarkus.runtime.annotations.CommandLineArguments", "java.lang.String" },
+            { "java.lang.Object", "io.quarkus.runtime.annotations.CommandLineArguments", "java.lang.String[]" },
             // fed by the start, as the OpenAPI extension does
             { "org.eclipse.microprofile.openapi.OASFilter" },
     };
@@ -174,16 +174,17 @@ public class BuildGenerator {
         for (String[] bean : SYNTHETIC) {
             BeanConfigurator<Object> configurator = context.configure(DotName.createSimple(bean[0]));
             String qualifiers = "[]";
-            if (bean.length > 1) {
+            if (bean.length > 1 && !bean[1].isEmpty()) {
                 AnnotationInstance qualifier = AnnotationInstance.create(DotName.createSimple(bean[1]), null, List.of());
                 configurator.addQualifier(qualifier);
                 qualifiers = "[" + qualifier + "]";
             }
             configurator.addType(DotName.createSimple(bean[0]));
             if (bean.length > 2) {
-                configurator.addType(ArrayType.create(Type.create(DotName.createSimple(bean[2]), Type.Kind.CLASS), 1));
+                Type type = Type.create(DotName.createSimple(bean[2].replace("[]", "")), Type.Kind.CLASS);
+                configurator.addType(bean[2].endsWith("[]") ? ArrayType.create(type, 1) : type);
             }
-            String id = bean[0].replace('.', '_') + "_" + sha1(qualifiers);
+            String id = bean[0].replace('.', '_') + "_" + HashUtil.sha1(qualifiers);
             configurator.scope(Singleton.class).unremovable().creator(method -> {
                 ResultHandle map = method.readStaticField(FieldDescriptor.of(ArcRecorder.class, "supplierMap", Map.class));
                 ResultHandle supplier = method.invokeInterfaceMethod(MethodDescriptor.ofMethod(Map.class, "get", Object.class, Object.class), map, method.load(id));
@@ -195,14 +196,5 @@ public class BuildGenerator {
     static void write(Path file, byte[] data) throws IOException {
         Files.createDirectories(file.getParent());
         Files.write(file, data);
-    }
-
-    static String sha1(String value) throws IllegalStateException {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(value.getBytes(StandardCharsets.UTF_8));
-            return String.format("%040x", new BigInteger(1, digest));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -13,9 +13,6 @@ import io.quarkus.vertx.core.runtime.VertxCoreRecorder;
 import io.vertx.core.Vertx;
 import io.vertx.core.impl.VertxInternal;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import javax.enterprise.util.AnnotationLiteral;
@@ -42,9 +39,8 @@ class StartupTest {
         application.stop();
     }
 
-    static HttpResponse<String> get(String path) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:8091" + path)).build(),
-                HttpResponse.BodyHandlers.ofString());
+    static HttpResponse<String> get(String path, String... headers) throws Exception {
+        return ServiceProcessTest.send("http://localhost:8091" + path, headers);
     }
 
     @Test
@@ -82,6 +78,11 @@ class StartupTest {
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("url: '/swagger'"), page.body());
         assertEquals(200, get("/swagger-ui/swagger-ui-bundle.js").statusCode());
+    }
+
+    @Test
+    void corsIsOffByDefault() throws Exception {
+        assertTrue(get("/q/health", "Origin", "http://example.test").headers().firstValue("access-control-allow-origin").isEmpty());
     }
 
     @Test

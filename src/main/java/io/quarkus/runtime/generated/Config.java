@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalInt;
-import java.util.OptionalLong;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -208,8 +207,6 @@ public class Config {
             return Converters.newOptionalConverter(converter(config, argument(type), field));
         } else if (raw == OptionalInt.class) {
             return Converters.newOptionalIntConverter(config.requireConverter(Integer.class));
-        } else if (raw == OptionalLong.class) {
-            return Converters.newOptionalLongConverter(config.requireConverter(Long.class));
         } else if (raw == List.class || raw == Set.class) {
             return Converters.newCollectionConverter(converter(config, argument(type), field),
                     raw == List.class ? ArrayList::new : HashSet::new);
