@@ -144,7 +144,8 @@ public class BuildGenerator {
                 write(ui.resolve(file.getFileName().toString()), Files.readAllBytes(file));
             }
         }
-        write(ui.resolve("index.html"), IndexHtmlCreator.createIndexHtml(new HashMap<>(Map.of(Option.url, "/swagger"))));
+        write(ui.resolve("index.html"), IndexHtmlCreator.createIndexHtml(new HashMap<>(Map.of(Option.url, "/swagger",
+                Option.oauth2RedirectUrl, "/swagger-ui/oauth2-redirect.html"))));
 
         Indexer indexer = new Indexer();
         for (String bean : BEANS) {

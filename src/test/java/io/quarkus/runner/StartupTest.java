@@ -76,7 +76,7 @@ class StartupTest {
         assertEquals(302, get("/swagger-ui").statusCode());
         HttpResponse<String> page = get("/swagger-ui/");
         assertEquals(200, page.statusCode());
-        assertTrue(page.body().contains("url: '/swagger'"), page.body());
+        assertTrue(page.body().contains("url: '/swagger'") && page.body().contains("var oar"), page.body());
         assertEquals(200, get("/swagger-ui/swagger-ui-bundle.js").statusCode());
     }
 
