@@ -93,6 +93,7 @@ class ServiceProcessTest {
         // a provider that accepts but never answers holds the first bearer request open
         Process service = service(8093, "quarkus.shutdown.timeout=20", "quarkus.oidc.auth-server-url=http://localhost:8194/oidc");
         try (ServerSocket silentProvider = new ServerSocket(8194)) {
+            silentProvider.setSoTimeout(20000);
             HttpClient.newHttpClient().sendAsync(HttpRequest.newBuilder(URI.create("http://localhost:8093/")).header("Authorization",
                     "Bearer " + token).build(), HttpResponse.BodyHandlers.ofString());
             try (Socket held = silentProvider.accept()) {
