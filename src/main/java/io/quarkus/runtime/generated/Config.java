@@ -67,7 +67,7 @@ public class Config {
     /** The defaults of every item read, as a production build gives them to the run-time configuration. */
     static final Map<String, String> DEFAULTS = new HashMap<>(Map.of("quarkus.http.host", "0.0.0.0"));
 
-    /** Builds the run-time configuration with the items' defaults, fills the roots from it and returns it. */
+    /** Builds the run-time configuration with the items' defaults (the first fill only gathers them), fills the roots and returns it. */
     public static SmallRyeConfig init() {
         fill(ConfigUtils.configBuilder(true, LaunchMode.NORMAL).build());
         SmallRyeConfig config = ConfigUtils.configBuilder(true, LaunchMode.NORMAL).withDefaultValues(DEFAULTS).build();
