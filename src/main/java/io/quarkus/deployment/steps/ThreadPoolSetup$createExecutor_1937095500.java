@@ -31,7 +31,7 @@ public class ThreadPoolSetup$createExecutor_1937095500
         __objects[0] = new ExecutorRecorder();
         // LaunchMode.valueOf throws IllegalArgumentException for a name that is not an enum
         // constant.
-        __context.putValue("proxykey39", ((ExecutorRecorder) __objects[0]).setupRunTime((ShutdownContext) (Object) __context.getValue("io.quarkus.runtime.ShutdownContext"), (ThreadPoolConfig) (Object) __objects[1], LaunchMode.valueOf("NORMAL"), (ThreadFactory) (Object) __context.getValue("proxykey26"), (ContextHandler) (Object) __context.getValue("proxykey34")));
+        __context.putValue("proxykey39", ((ExecutorRecorder) __objects[0]).setupRunTime((ShutdownContext) __context.getValue("io.quarkus.runtime.ShutdownContext"), (ThreadPoolConfig) __objects[1], LaunchMode.valueOf("NORMAL"), (ThreadFactory) __context.getValue("proxykey26"), (ContextHandler) __context.getValue("proxykey34")));
     }
 
 }

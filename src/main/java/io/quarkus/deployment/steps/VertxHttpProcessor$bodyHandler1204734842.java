@@ -23,7 +23,7 @@ public class VertxHttpProcessor$bodyHandler1204734842
     public void deploy_0(StartupContext __context, Object[] __objects) {
         __objects[1] = Config.HttpConfiguration_2;
         __objects[0] = new VertxHttpRecorder();
-        __context.putValue("proxykey69", ((VertxHttpRecorder) __objects[0]).createBodyHandler((HttpConfiguration) (Object) __objects[1]));
+        __context.putValue("proxykey69", ((VertxHttpRecorder) __objects[0]).createBodyHandler((HttpConfiguration) __objects[1]));
     }
 
 }

@@ -42,20 +42,20 @@ public class VertxHttpProcessor$finalizeRouter748574549
         // The graceful shutdown handler is stored first because the finalizeRouter call below
         // reads it back from proxykey137.
         __context.putValue("proxykey137", ((VertxHttpRecorder) __objects[0]).createGracefulShutdownHandler());
-        ((VertxHttpRecorder) __objects[0]).mountFrameworkRouter((RuntimeValue) (Object) __context.getValue("proxykey68"), (RuntimeValue) (Object) __context.getValue("proxykey135"), "/q/");
+        ((VertxHttpRecorder) __objects[0]).mountFrameworkRouter((RuntimeValue) __context.getValue("proxykey68"), (RuntimeValue) __context.getValue("proxykey135"), "/q/");
         // Capacity 3 matches the three filters added below. The list keeps insertion order, so its
         // priorities run 200, 100, 300 and it is not sorted here.
         __objects[7] = new ArrayList(3);
         __objects[1] = new Filters.SimpleFilter();
-        ((Filters.SimpleFilter) __objects[1]).setHandler((Handler) (Object) __context.getValue("proxykey42"));
+        ((Filters.SimpleFilter) __objects[1]).setHandler((Handler) __context.getValue("proxykey42"));
         ((Filters.SimpleFilter) __objects[1]).setPriority(200);
         __objects[2] = __objects[1];
         __objects[3] = new Filters.SimpleFilter();
-        ((Filters.SimpleFilter) __objects[3]).setHandler((Handler) (Object) __context.getValue("proxykey43"));
+        ((Filters.SimpleFilter) __objects[3]).setHandler((Handler) __context.getValue("proxykey43"));
         ((Filters.SimpleFilter) __objects[3]).setPriority(100);
         __objects[4] = __objects[3];
         __objects[5] = new Filters.SimpleFilter();
-        ((Filters.SimpleFilter) __objects[5]).setHandler((Handler) (Object) __context.getValue("proxykey28"));
+        ((Filters.SimpleFilter) __objects[5]).setHandler((Handler) __context.getValue("proxykey28"));
         ((Filters.SimpleFilter) __objects[5]).setPriority(300);
         __objects[6] = __objects[5];
         ((Collection) __objects[7]).add(__objects[2]);
@@ -69,7 +69,7 @@ public class VertxHttpProcessor$finalizeRouter748574549
         __objects[10] = Optional.empty();
         __objects[11] = Config.HttpConfiguration_2;
         __objects[12] = Config.ShutdownConfig;
-        ((VertxHttpRecorder) __objects[0]).finalizeRouter((BeanContainer) (Object) __context.getValue("proxykey124"), (Consumer) (Object) __context.getValue("proxykey128"), (List) (Object) __objects[8], (Supplier) (Object) __context.getValue("proxykey53"), (LiveReloadConfig) (Object) __objects[9], (Optional) (Object) __objects[10], (RuntimeValue) (Object) __context.getValue("proxykey68"), (RuntimeValue) (Object) __context.getValue("proxykey70"), "/", LaunchMode.valueOf("NORMAL"), false, null, (HttpConfiguration) (Object) __objects[11], (GracefulShutdownFilter) (Object) __context.getValue("proxykey137"), (ShutdownConfig) (Object) __objects[12], (Executor) (Object) __context.getValue("proxykey39"));
+        ((VertxHttpRecorder) __objects[0]).finalizeRouter((BeanContainer) __context.getValue("proxykey124"), (Consumer) __context.getValue("proxykey128"), (List) __objects[8], (Supplier) __context.getValue("proxykey53"), (LiveReloadConfig) __objects[9], (Optional) __objects[10], (RuntimeValue) __context.getValue("proxykey68"), (RuntimeValue) __context.getValue("proxykey70"), "/", LaunchMode.valueOf("NORMAL"), false, null, (HttpConfiguration) __objects[11], (GracefulShutdownFilter) __context.getValue("proxykey137"), (ShutdownConfig) __objects[12], (Executor) __context.getValue("proxykey39"));
     }
 
 }

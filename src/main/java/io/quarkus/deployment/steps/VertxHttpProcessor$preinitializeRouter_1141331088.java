@@ -23,9 +23,9 @@ public class VertxHttpProcessor$preinitializeRouter_1141331088
 
     public void deploy_0(StartupContext __context, Object[] __objects) {
         __objects[0] = new VertxHttpRecorder();
-        __context.putValue("proxykey68", ((VertxHttpRecorder) __objects[0]).initializeRouter((Supplier) (Object) __context.getValue("proxykey53")));
+        __context.putValue("proxykey68", ((VertxHttpRecorder) __objects[0]).initializeRouter((Supplier) __context.getValue("proxykey53")));
         // Reads proxykey68, which is stored just above, so the two puts cannot be swapped.
-        __context.putValue("proxykey70", ((VertxHttpRecorder) __objects[0]).createMutinyRouter((RuntimeValue) (Object) __context.getValue("proxykey68")));
+        __context.putValue("proxykey70", ((VertxHttpRecorder) __objects[0]).createMutinyRouter((RuntimeValue) __context.getValue("proxykey68")));
     }
 
 }
