@@ -29,9 +29,7 @@ public class ThreadPoolSetup$createExecutor_1937095500
     public void deploy_0(StartupContext __context, Object[] __objects) {
         __objects[1] = Config.ThreadPoolConfig;
         __objects[0] = new ExecutorRecorder();
-        // LaunchMode.valueOf throws IllegalArgumentException for a name that is not an enum
-        // constant.
-        __context.putValue("proxykey39", ((ExecutorRecorder) __objects[0]).setupRunTime((ShutdownContext) __context.getValue("io.quarkus.runtime.ShutdownContext"), (ThreadPoolConfig) __objects[1], LaunchMode.valueOf("NORMAL"), (ThreadFactory) __context.getValue("proxykey26"), (ContextHandler) __context.getValue("proxykey34")));
+        __context.putValue("proxykey39", ((ExecutorRecorder) __objects[0]).setupRunTime((ShutdownContext) __context.getValue("io.quarkus.runtime.ShutdownContext"), (ThreadPoolConfig) __objects[1], LaunchMode.NORMAL, (ThreadFactory) __context.getValue("proxykey26"), (ContextHandler) __context.getValue("proxykey34")));
     }
 
 }

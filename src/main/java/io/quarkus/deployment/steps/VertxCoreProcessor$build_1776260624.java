@@ -32,7 +32,7 @@ public class VertxCoreProcessor$build_1776260624
         __objects[2] = new ArrayList();
         __objects[3] = __objects[2];
         __objects[0] = new VertxCoreRecorder();
-        __context.putValue("proxykey53", ((VertxCoreRecorder) __objects[0]).configureVertx((VertxConfiguration) __objects[1], LaunchMode.valueOf("NORMAL"), (ShutdownContext) __context.getValue("io.quarkus.runtime.ShutdownContext"), (List) __objects[3], (ExecutorService) __context.getValue("proxykey39")));
+        __context.putValue("proxykey53", ((VertxCoreRecorder) __objects[0]).configureVertx((VertxConfiguration) __objects[1], LaunchMode.NORMAL, (ShutdownContext) __context.getValue("io.quarkus.runtime.ShutdownContext"), (List) __objects[3], (ExecutorService) __context.getValue("proxykey39")));
         // proxykey54 and proxykey55 are read by initRuntime as the two EventLoopGroup bean
         // entries, so they must be stored before it runs.
         __context.putValue("proxykey54", ((VertxCoreRecorder) __objects[0]).mainSupplier());

@@ -69,7 +69,7 @@ public class VertxHttpProcessor$finalizeRouter748574549
         __objects[10] = Optional.empty();
         __objects[11] = Config.HttpConfiguration_2;
         __objects[12] = Config.ShutdownConfig;
-        ((VertxHttpRecorder) __objects[0]).finalizeRouter((BeanContainer) __context.getValue("proxykey124"), (Consumer) __context.getValue("proxykey128"), (List) __objects[8], (Supplier) __context.getValue("proxykey53"), (LiveReloadConfig) __objects[9], (Optional) __objects[10], (RuntimeValue) __context.getValue("proxykey68"), (RuntimeValue) __context.getValue("proxykey70"), "/", LaunchMode.valueOf("NORMAL"), false, null, (HttpConfiguration) __objects[11], (GracefulShutdownFilter) __context.getValue("proxykey137"), (ShutdownConfig) __objects[12], (Executor) __context.getValue("proxykey39"));
+        ((VertxHttpRecorder) __objects[0]).finalizeRouter((BeanContainer) __context.getValue("proxykey124"), (Consumer) __context.getValue("proxykey128"), (List) __objects[8], (Supplier) __context.getValue("proxykey53"), (LiveReloadConfig) __objects[9], (Optional) __objects[10], (RuntimeValue) __context.getValue("proxykey68"), (RuntimeValue) __context.getValue("proxykey70"), "/", LaunchMode.NORMAL, false, null, (HttpConfiguration) __objects[11], (GracefulShutdownFilter) __context.getValue("proxykey137"), (ShutdownConfig) __objects[12], (Executor) __context.getValue("proxykey39"));
     }
 
 }

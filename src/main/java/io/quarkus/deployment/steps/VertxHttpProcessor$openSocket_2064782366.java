@@ -36,7 +36,7 @@ public class VertxHttpProcessor$openSocket_2064782366
             __objects[3] = new ArrayList();
             __objects[4] = __objects[3];
             __objects[0] = new VertxHttpRecorder();
-            ((VertxHttpRecorder) __objects[0]).startServer((Supplier) __context.getValue("proxykey53"), (ShutdownContext) __context.getValue("io.quarkus.runtime.ShutdownContext"), (HttpBuildTimeConfig) __objects[1], (HttpConfiguration) __objects[2], LaunchMode.valueOf("NORMAL"), false, true, (Supplier) __context.getValue("proxykey36"), (List) __objects[4], false);
+            ((VertxHttpRecorder) __objects[0]).startServer((Supplier) __context.getValue("proxykey53"), (ShutdownContext) __context.getValue("io.quarkus.runtime.ShutdownContext"), (HttpBuildTimeConfig) __objects[1], (HttpConfiguration) __objects[2], LaunchMode.NORMAL, false, true, (Supplier) __context.getValue("proxykey36"), (List) __objects[4], false);
         } catch (Throwable undeclared$) {
             // rethrow$ never returns normally. The throw keyword only ends this path for the
             // method.
