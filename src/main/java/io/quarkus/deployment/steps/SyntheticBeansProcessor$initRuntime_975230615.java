@@ -27,9 +27,7 @@ public class SyntheticBeansProcessor$initRuntime_975230615
         __objects[0] = new ArcRecorder();
         // proxykey68 is the router stored by preinitializeRouter; its supplier is stored as
         // proxykey118 and used for the io.vertx.ext.web.Router entry.
-        Object __archive2 = __context.getValue("proxykey68");
-
-        __context.putValue("proxykey118", ((ArcRecorder) __objects[0]).createSupplier((RuntimeValue) __archive2));
+        __context.putValue("proxykey118", ((ArcRecorder) __objects[0]).createSupplier((RuntimeValue) __context.getValue("proxykey68")));
 
         // proxykey119 is stored here and read back below for the Mutiny Router entry, so this put
         // must come before the map is filled.
