@@ -37,15 +37,15 @@ public class VertxHttpProcessor$openSocket_2064782366
             __objects[4] = __objects[3];
             __objects[0] = new VertxHttpRecorder();
             ((VertxHttpRecorder) __objects[0]).startServer((Supplier) __context.getValue("proxykey53"), (ShutdownContext) __context.getValue("io.quarkus.runtime.ShutdownContext"), (HttpBuildTimeConfig) __objects[1], (HttpConfiguration) __objects[2], LaunchMode.NORMAL, false, true, (Supplier) __context.getValue("proxykey36"), (List) __objects[4], false);
-        } catch (Throwable undeclared$) {
-            // rethrow$ never returns normally. The throw keyword only ends this path for the
+        } catch (Throwable undeclared) {
+            // rethrow never returns normally. The throw keyword only ends this path for the
             // method.
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared);
         }
     }
 
     // Rethrows any throwable, checked or not, without declaring it.
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // The cast to T is erased, so it never throws ClassCastException. The original object,
         // with its stack trace, is what propagates.
         throw (T) thrown;
