@@ -22,8 +22,6 @@ public class SyntheticBeansProcessor$initStatic1190120725
     }
 
     public void deploy_0(StartupContext __context, Object[] __objects) {
-        // Neither map entry depends on the recorder, so building the map before creating the
-        // recorder changes nothing.
         __objects[1] = new HashMap();
         ((Map) __objects[1]).put("io_quarkus_smallrye_reactivemessaging_runtime_SmallRyeReactiveMessagingRecorder$SmallRyeReactiveMessagingContext_97d170e1550eee4afc0af065b78cda302a97674c", __context.getValue("proxykey116"));
         ((Map) __objects[1]).put("io_quarkus_jackson_runtime_JacksonConfigSupport_97d170e1550eee4afc0af065b78cda302a97674c", __context.getValue("proxykey74"));
