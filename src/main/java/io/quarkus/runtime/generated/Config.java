@@ -17,6 +17,7 @@ import io.quarkus.runtime.console.ConsoleRuntimeConfig;
 import io.quarkus.runtime.logging.LogBuildTimeConfig;
 import io.quarkus.runtime.logging.LogConfig;
 import io.quarkus.runtime.shutdown.ShutdownConfig;
+import io.quarkus.runtime.util.StringUtil;
 import io.quarkus.smallrye.openapi.runtime.OpenApiRuntimeConfig;
 import io.quarkus.swaggerui.runtime.SwaggerUiRuntimeConfig;
 import io.quarkus.vertx.core.runtime.config.VertxConfiguration;
@@ -97,7 +98,7 @@ public class Config {
     static <T> T root(SmallRyeConfig config, Class<T> type) {
         String name = type.getAnnotation(ConfigRoot.class).name();
         if (name.equals(ConfigItem.HYPHENATED_ELEMENT_NAME)) {
-            name = hyphenate(type.getSimpleName().replaceAll("(BuildTime|Runtime)?Config(uration)?$", ""));
+            name = StringUtil.hyphenate(type.getSimpleName().replaceAll("(BuildTime|Runtime)?Config(uration)?$", ""));
         }
         return group(config, "quarkus." + name, type);
     }
@@ -147,7 +148,7 @@ public class Config {
         ConfigItem item = field.getAnnotation(ConfigItem.class);
         String name = item == null ? ConfigItem.HYPHENATED_ELEMENT_NAME : item.name();
         if (name.equals(ConfigItem.HYPHENATED_ELEMENT_NAME)) {
-            return hyphenate(field.getName());
+            return StringUtil.hyphenate(field.getName());
         }
         return name.equals(ConfigItem.ELEMENT_NAME) ? field.getName() : name;
     }
@@ -224,9 +225,5 @@ public class Config {
 
     static Class<?> raw(Type type) {
         return type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : (Class<?>) type;
-    }
-
-    static String hyphenate(String name) {
-        return name.replaceAll("([a-z0-9])([A-Z])", "$1-$2").replaceAll("([A-Z])([A-Z][a-z])", "$1-$2").toLowerCase();
     }
 }
