@@ -154,7 +154,7 @@ public class ApplicationImpl extends Application {
         new VertxHttpProcessor$openSocket_2064782366().deploy(context);
         new ShutdownRecorder().setListeners(List.of((ShutdownListener) context.getValue("proxykey137"),
                 new ShutdownReadinessListener()), Config.ShutdownConfig);
-        Timing.printStartupTime("startup-steps", "1.0", "2.3.1.Final", "", "prod", false, false);
+        Timing.printStartupTime(getName(), "1.0", "2.3.1.Final", "", "prod", false, false);
     }
 
     /** The files under META-INF/resources on the class path, as the paths they are served under. */
